@@ -1,0 +1,12 @@
+package com.seldaro.printing.discovery
+
+import com.seldaro.printing.api.DiscoveredPrinter
+import com.seldaro.printing.api.DiscoveryFilter
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * Yields no devices for any filter; the scan completes immediately without emitting.
+ */
+class BluetoothDiscovery : PrinterDiscovery {
+    override fun scan(filter: DiscoveryFilter): Flow<DiscoveredPrinter> = kotlinx.coroutines.flow.emptyFlow()
+}
