@@ -28,7 +28,7 @@ public interface PrintingApi {
     public val pendingConfirmation: StateFlow<List<PrintJob>>
 
     /** Discover printers over every installed transport. */
-    public fun discover(filter: DiscoveryFilter = DiscoveryFilter.All): Flow<DiscoveredPrinter>
+    public fun discover(filter: DiscoveryFilter = DiscoveryFilter.all): Flow<DiscoveredPrinter>
 
     /** Connect to a specific printer by [deviceId]. Returns a handle to send jobs through. */
     public suspend fun connect(deviceId: DeviceId): Result<PrinterConnection>
@@ -74,5 +74,11 @@ public interface PrintingApi {
             // Only code in this module can replace the shared instance; other modules can read it
             // but not assign it.
             internal set
+
+        /** Installs [api] as [shared]. Named apart on the JVM from the setter of [shared]. */
+        @JvmName("installShared")
+        internal fun setShared(api: PrintingApi) {
+            shared = api
+        }
     }
 }

@@ -2,7 +2,7 @@ package com.seldaro.printing.api
 
 import com.seldaro.printing.model.DeviceId
 
-private data class SimplePrinterConnection(
+internal data class SimplePrinterConnection(
     override val deviceId: DeviceId,
     private val onClose: suspend () -> Unit,
 ) : PrinterConnection {

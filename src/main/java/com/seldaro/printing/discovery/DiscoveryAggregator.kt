@@ -14,6 +14,6 @@ class DiscoveryAggregator(private val sources: List<PrinterDiscovery>) {
     fun discover(filter: DiscoveryFilter): Flow<DiscoveredPrinter> {
         // With no sources, the flow completes at once without emitting.
         if (sources.isEmpty()) return kotlinx.coroutines.flow.flowOf()
-        return merge(sources.map { it.scan(filter) })
+        return sources.map { it.scan(filter) }.merge()
     }
 }

@@ -35,8 +35,8 @@ class MdnsDiscovery : PrinterDiscovery {
                     trySend(
                         DiscoveredPrinter(
                             deviceId = DeviceId(uri),
-                            displayName = name,
-                            transportKind = service.transport,
+                            name = name,
+                            transportType = service.transport,
                         ),
                     )
                 }
@@ -46,7 +46,7 @@ class MdnsDiscovery : PrinterDiscovery {
         }
         // Listener install and removal run on IO. The flow never completes on its own; it runs
         // until the collector cancels.
-        return merge(flows).flowOn(Dispatchers.IO)
+        return flows.merge().flowOn(Dispatchers.IO)
     }
 
     private data class ServiceType(val dnsName: String, val transport: TransportType, val scheme: String)

@@ -3,4 +3,4 @@ package com.seldaro.printing.driver
 /**
  * Default platform-specific service creation.
  */
-actual fun createBluetoothPrinterService(): PrinterService? = null
+fun createBluetoothPrinterService(): PrinterService? = null

@@ -1,5 +1,6 @@
 package com.seldaro.printing.transport
 
+import com.seldaro.printing.model.DeviceId
 import com.seldaro.printing.model.PrintError
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -12,7 +13,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * state to Errored. close does nothing.
  */
 internal class BluetoothTransport(
-    override val deviceId: String,
+    override val deviceId: DeviceId,
 ) : PrinterTransport {
 
     private val _state = MutableStateFlow<TransportState>(TransportState.Disconnected)

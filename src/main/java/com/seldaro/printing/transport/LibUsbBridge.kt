@@ -3,6 +3,7 @@ package com.seldaro.printing.transport
 import com.seldaro.core.log.SeldaroLogger
 import java.lang.reflect.Method
 import java.nio.ByteBuffer
+import java.nio.IntBuffer
 import java.util.concurrent.CancellationException
 
 /**
@@ -57,7 +58,7 @@ internal class LibUsbBridge private constructor(
 
     fun bulkWrite(bytes: ByteArray) {
         val h = handle ?: throw IllegalStateException("device not open")
-        val transferred = IntArray(1)
+        val transferred = IntBuffer.allocate(1)
         // `flip` sets position 0 and limit `bytes.size`, so the whole array is offered to the
         // transfer.
         val buffer = ByteBuffer.allocateDirect(bytes.size).apply {
@@ -68,7 +69,7 @@ internal class LibUsbBridge private constructor(
         // through.
         val rc = bulkTransfer.invoke(null, h, endpointAddress, buffer, transferred, 5000L) as Int
         if (rc != 0) {
-            throw IllegalStateException("bulkTransfer rc=$rc, transferred=${transferred[0]}/${bytes.size}")
+            throw IllegalStateException("bulkTransfer rc=$rc, transferred=${transferred.get(0)}/${bytes.size}")
         }
     }
 
@@ -110,7 +111,7 @@ internal class LibUsbBridge private constructor(
                 // instead of failing later.
                 val bulkTransfer = libUsbClass.getMethod(
                     "bulkTransfer",
-                    handleClass, Byte::class.java, ByteBuffer::class.java, IntArray::class.java, Long::class.java,
+                    handleClass, Byte::class.java, ByteBuffer::class.java, IntBuffer::class.java, Long::class.java,
                 )
                 val releaseInterface = libUsbClass.getMethod("releaseInterface", handleClass, Int::class.java)
                 val close = libUsbClass.getMethod("close", handleClass)

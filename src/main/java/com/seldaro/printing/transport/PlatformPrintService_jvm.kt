@@ -1,4 +1,4 @@
 package com.seldaro.printing.transport
 
 /** JVM (Desktop) actual. */
-public actual fun createPlatformPrintService(): PlatformPrintService = JvmPlatformPrintService()
+public fun createPlatformPrintService(): PlatformPrintService = JvmPlatformPrintService()

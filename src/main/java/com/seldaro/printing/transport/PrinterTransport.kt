@@ -1,5 +1,6 @@
 package com.seldaro.printing.transport
 
+import com.seldaro.printing.model.DeviceId
 import kotlinx.coroutines.flow.StateFlow
 
 /**
@@ -17,7 +18,7 @@ public interface PrinterTransport {
      * The addressable device path this transport was constructed against. Used for
      * diagnostics (error messages, print logs).
      */
-    public val deviceId: String
+    public val deviceId: DeviceId
 
     /**
      * Establishes the connection.

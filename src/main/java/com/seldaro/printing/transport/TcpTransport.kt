@@ -29,8 +29,8 @@ class TcpTransport(
     override val state: StateFlow<TransportState> = _state.asStateFlow()
 
     override val capabilities: TransportCapabilities = TransportCapabilities(
-        supportsControlChannel = true,
-        supportsBidirectionalBulk = true,
+        supportsReadback = true,
+        supportsStreaming = true,
         null,
     )
 
@@ -60,7 +60,7 @@ class TcpTransport(
         val port = parts[1].toIntOrNull() ?: 9100
         return try {
             withTimeoutOrNull(connectTimeoutMs) {
-                val sel = SelectorManager(Dispatchers.Default)
+                val sel = SelectorManager(Dispatchers.IO)
                 selector = sel
                 val s = aSocket(sel).tcp().connect(host, port)
                 socket = s

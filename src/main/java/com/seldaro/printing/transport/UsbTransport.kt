@@ -28,10 +28,10 @@ public class UsbTransport internal constructor(
     override suspend fun open(): Result<Unit> {
         // A malformed id fails before usb4java is touched, and the bad id goes into the error
         // text.
-        val parsed = parseUsbUri(deviceId.value) ?: return failed(
+        val parsed = parseUsbUri(deviceId.uri) ?: return failed(
             PrintError.Transport.UnsupportedOnPlatform(
                 "jvm",
-                "usb — expected usb://VID:PID[:SERIAL], got ${deviceId.value}",
+                "usb — expected usb://VID:PID[:SERIAL], got ${deviceId.uri}",
             )
         )
         // A null bridge makes open() report UnsupportedOnPlatform instead of throwing.
