@@ -20,7 +20,7 @@ internal class JmDnsBridge private constructor(
         val listenerProxy = Proxy.newProxyInstance(
             listenerClass.classLoader,
             arrayOf(listenerClass),
-        ) { _, method, args ->
+        ) { proxy, method, args ->
             val event = args?.getOrNull(0)
             if (method.name == "serviceResolved") {
                 try {
@@ -37,8 +37,14 @@ internal class JmDnsBridge private constructor(
                     SeldaroLogger.w("MdnsDiscovery.jvm", "resolve handler threw: ${e.message}")
                 }
             }
-            // Null is the return value for every listener method.
-            null
+            // Object's own methods answer by identity, since JmDNS keeps listeners in lists that
+            // compare them with equals. Null is the return value for every listener method.
+            when (method.name) {
+                "equals" -> proxy === event
+                "hashCode" -> System.identityHashCode(proxy)
+                "toString" -> "ServiceListener($serviceType)"
+                else -> null
+            }
         }
 
         val addMethod = jmdnsClass.getMethod("addServiceListener", String::class.java, listenerClass)

@@ -12,9 +12,15 @@ import com.seldaro.printing.protocol.EncodeOptions
 import com.seldaro.printing.protocol.EscPosDocument
 import com.seldaro.printing.protocol.ZplDocument
 import com.seldaro.printing.queue.PrintErrorException
+import com.seldaro.printing.protocol.ipp.IppWriter
 import com.seldaro.printing.queue.PrintQueue
 import com.seldaro.printing.startPrinting
+import com.seldaro.printing.transport.IppTransport
 import com.seldaro.printing.waitUntil
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.mock.MockEngine
+import io.ktor.client.engine.mock.respond
+import io.ktor.client.engine.mock.toByteArray
 import java.nio.file.Path
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -114,6 +120,31 @@ class PrintingApiTest {
         val first = api.submit(label, opts(1)).getOrThrow()
         assertEquals(PrintError.Queue.DuplicateJob(first.jobId), error(api.submit(label, opts(1))))
         waitUntil { printer.received().size == label.encode(EncodeOptions(PaperSize.Thermal80)).size }
+    }
+
+    @Test
+    fun `a failed write fails the submit and the job, with telemetry`() = runBlocking<Unit> {
+        val koin = startPrinting(dir)
+        // Answers Get-Printer-Attributes with successful-ok and Print-Job with client-error-not-possible.
+        val client = HttpClient(
+            MockEngine { request ->
+                val status = if (request.body.toByteArray()[3] == 0x0B.toByte()) 0x0000 else 0x0404
+                respond(IppWriter().apply { versionAndOp(status.toShort(), 1); endAttributes() }.toBytes())
+            },
+        )
+        koin.get<PrinterRegistry>().installTransportFactory("ipp") { IppTransport(it, client) }
+        val api = koin.get<PrintingApi>()
+        val events = mutableListOf<PrintingTelemetry>()
+        val collector = launch(start = CoroutineStart.UNDISPATCHED) { api.telemetry.collect { events += it } }
+        val device = DeviceId.ipp("office.local")
+        api.connect(device).getOrThrow()
+
+        assertEquals("I/O failure: Print-Job IPP status 0x404", api.submit(label, opts(1).copy(deviceId = device)).exceptionOrNull()?.message)
+        val job = koin.get<PrintQueue>().get("app:business:till-1:1")!!
+        assertEquals(PrintJobState.Failed to "I/O failure: Print-Job IPP status 0x404", job.state to job.failureReason)
+        waitUntil { events.size == 3 }
+        assertIs<PrintingTelemetry.JobFailed>(events.last())
+        collector.cancel()
     }
 
     @Test
