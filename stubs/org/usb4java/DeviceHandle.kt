@@ -2,5 +2,5 @@
 // LibUsb.kt.
 package org.usb4java
 
-/** An open handle to the stand-in printer whose ids are [vendorId] and [productId]. */
-class DeviceHandle internal constructor(val vendorId: Short, val productId: Short)
+/** An open handle to the stand-in printer. */
+class DeviceHandle internal constructor()

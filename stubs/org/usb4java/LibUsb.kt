@@ -25,7 +25,7 @@ object LibUsb {
         val attached = System.getProperty("usb.standin.device")?.split(":") ?: return null
         val vid = attached.getOrNull(0)?.toIntOrNull(16)?.toShort()
         val pid = attached.getOrNull(1)?.toIntOrNull(16)?.toShort()
-        return if (vid == vendorId && pid == productId) DeviceHandle(vendorId, productId) else null
+        return if (vid == vendorId && pid == productId) DeviceHandle() else null
     }
 
     @JvmStatic

@@ -99,7 +99,7 @@ class ServicesTest {
         handler.stopDiscovery()
         handler.disconnect()
         assertEquals(PrinterStatus.DISCONNECTED to false, handler.status.value to discovering)
-        withTimeout(5_000) { while (raw.isEmpty()) kotlinx.coroutines.delay(10) }
+        waitUntil { raw.isNotEmpty() }
         assertContentEquals(bytes(1, 2), raw.single())
     }
 
