@@ -6,7 +6,7 @@ import com.seldaro.printing.protocol.EscPosDocument
 val TestPagePrintDocument: EscPosDocument = EscPosDocument {
     alignCenter()
     // Styles stay on until switched off, so each one is reset after its line.
-    bold(true).doubleHeight(true)
+    doubleHeight(true).bold(true)
     text("Nimbus SDK").newLine()
     doubleHeight(false).bold(false)
     text("Printer Test Page").newLine()

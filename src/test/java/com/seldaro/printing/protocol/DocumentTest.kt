@@ -37,8 +37,9 @@ class DocumentTest {
         val zpl = ZplDocument { start().fieldOrigin(10, 20).font(30).fieldData("A^B~C_D").graphicField(2, 1, bytes(0x0A, 0xFF)).end() }
 
         assertEquals(ProtocolType.Zpl, zpl.protocol)
-        assertEquals("^XA^FO10,20^A0,N,30,0^FH^FDA_5EB_7EC_5FD^FS^GFA,2,2,2,0AFF^FS^XZ", zpl.encode(options).decodeToString())
+        assertEquals("^XA^FO10,20^A0N,30,0^FH^FDA_5EB_7EC_5FD^FS^GFA,2,2,2,0AFF^FS^XZ", zpl.encode(options).decodeToString())
         assertEquals("^BQN,2,5,M,7^FH^FDMA,x^FS", ZplBuilder().qrCode("x").buildString())
+        assertEquals("^BQN,2,5,H,7^FH^FDHA,x^FS", ZplBuilder().qrCode("x", errorCorrection = 'H').buildString())
     }
 
     @Test
@@ -49,8 +50,8 @@ class DocumentTest {
             recipientCityState = "Kolkata WB 700016", recipientPhone = "98300", orderRef = "ORD-9", date = "17-12-2026",
         ).decodeToString()
 
-        assertTrue(label.startsWith("^XA^PW812^LL1218^LH0,0^FO20,20^A0,N,40,0^FH^FDBLUEDART^FS^FO20,80^BCN,80,Y,N,N^FH^FDAWB123^FS"))
-        assertTrue(label.endsWith("^FO20,940^A0,N,24,0^FH^FDDate: 17-12-2026^FS^PQ1^XZ"))
+        assertTrue(label.startsWith("^XA^PW812^LL1218^LH0,0^FO20,20^A0N,40,0^FH^FDBLUEDART^FS^FO20,80^BCN,80,Y,N,N^FH^FDAWB123^FS"))
+        assertTrue(label.endsWith("^FO20,940^A0N,24,0^FH^FDDate: 17-12-2026^FS^PQ1^XZ"))
         assertTrue("^FO580,800^BQN,2,8,M,7^FH^FDMA,ORD-9^FS" in label)
         assertFalse("Weight" in label)
     }
@@ -59,9 +60,10 @@ class DocumentTest {
     fun `HTML documents escape their fields and leave out empty blocks`() {
         val ticket = TicketHtmlGenerator().generateHtml(
             TicketDocumentData(eventName = "Jazz & Chai", eventDate = "", attendeeName = "<Asha>", ticketRef = "T-1"),
-            DocumentConfig(paperSize = PaperSize.Thermal80),
+            DocumentConfig(paperSize = PaperSize.Thermal80, businessFooterNote = "Chai & Co, MG Road"),
         )
         assertTrue("<h1>Jazz &amp; Chai</h1>" in ticket && "<p class=\"name\">&lt;Asha&gt;</p>" in ticket)
+        assertTrue("<div class=\"footer\">Chai &amp; Co, MG Road</div></div></body>" in ticket)
         assertTrue(".ticket { max-width: 80mm;" in ticket)
         assertFalse("class=\"date\"" in ticket || "Seat:" in ticket || "<img" in ticket || "class=\"note\"" in ticket)
 

@@ -93,13 +93,22 @@ class EscPosTest {
             grandTotal = -3.07,
         ).decodeToString()
 
-        assertTrue(receipt.startsWith("\u001B@\u001Ba\u0001\u001BE\u0001\u001B!\u0010Chai Point\n"))
+        assertTrue(receipt.startsWith("\u001B@\u001Ba\u0001\u001B!\u0010\u001BE\u0001Chai Point\n"))
         assertTrue("Receipt #".padEnd(28) + "R-17\n" in receipt)
         assertTrue("Masala chai with" + "2".padStart(4) + "40.00".padStart(12) + "\n" in receipt)
         assertTrue("Subtotal".padEnd(27) + "40.00\n" in receipt)
         assertTrue("TOTAL".padEnd(27) + "-3.07\n" in receipt)
         assertFalse("Discount" in receipt || "Date" in receipt || "Payment" in receipt)
         assertTrue(receipt.endsWith("Thank you!\n\u001Bd\u0003\u001DV\u0000"))
+
+        val rupees = EscPosReceiptFormatter(paperWidth = 32).formatReceipt(
+            businessName = "Chai Point",
+            items = listOf(ReceiptItem("Chai", 1, 20.0, total = 20.0)),
+            grandTotal = 20.0,
+            currencySymbol = "₹",
+        ).decodeToString()
+        assertTrue("\nChai" + "1".padStart(16) + "Rs.20.00".padStart(12) + "\n" in rupees)
+        assertTrue("TOTAL".padEnd(24) + "Rs.20.00\n" in rupees)
     }
 
     @Test

@@ -6,8 +6,8 @@ import com.seldaro.printing.document.DocumentGenerator
 public class TicketHtmlGenerator : DocumentGenerator<TicketDocumentData> {
 
     /**
-     * Only eventDate, seat, the QR image and the note are optional. The name, attendee and
-     * reference are always written.
+     * Only eventDate, seat, the QR image, the note and the config's footer note are optional. The
+     * name, attendee and reference are always written.
      */
     override fun generateHtml(data: TicketDocumentData, config: DocumentConfig): String {
         val sb = StringBuilder()
@@ -43,6 +43,9 @@ public class TicketHtmlGenerator : DocumentGenerator<TicketDocumentData> {
         if (data.note.isNotEmpty()) {
             sb.append("<div class=\"note\">${esc(data.note)}</div>")
         }
+        if (config.businessFooterNote.isNotEmpty()) {
+            sb.append("<div class=\"footer\">${esc(config.businessFooterNote)}</div>")
+        }
         sb.append("</div></body></html>")
         return sb.toString()
     }
@@ -64,6 +67,7 @@ public class TicketHtmlGenerator : DocumentGenerator<TicketDocumentData> {
             .qr img { width: 60mm; height: 60mm; }
             .ref { font-family: 'Courier New', monospace; font-size: 12px; text-align: center; color: #4a5568; }
             .note { margin-top: 12px; padding: 8px; border-top: 1px dashed #cbd5e0; font-size: 11px; color: #555; text-align: center; }
+            .footer { margin-top: 12px; font-size: 10px; color: #718096; text-align: center; }
             @page { size: $width auto; margin: 6mm; }
             """.trimIndent()
     }

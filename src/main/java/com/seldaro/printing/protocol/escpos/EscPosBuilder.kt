@@ -19,10 +19,14 @@ class EscPosBuilder(
     fun text(content: String): EscPosBuilder {
         // ₹ is swapped out before UTF-8 encoding, so in RsAbbreviation mode its three-byte UTF-8
         // sequence never reaches the printer.
-        val safe = if (rupeeFallback == RupeeFallback.RsAbbreviation) content.replace("₹", "Rs.") else content
+        val safe = rupeeSafe(content)
         buffer.addAll(safe.encodeToByteArray().toList())
         return this
     }
+
+    /** Rows measure their columns on this form, so "Rs." is counted before they pad. */
+    private fun rupeeSafe(content: String): String =
+        if (rupeeFallback == RupeeFallback.RsAbbreviation) content.replace("₹", "Rs.") else content
 
     fun newLine(): EscPosBuilder {
         buffer.add(0x0A)
@@ -99,10 +103,12 @@ class EscPosBuilder(
         // Rows are padded to exactly width. When there is no room for a gap, left is cut to keep
         // one space: at width 32, a 22-character right with a 10-character left gives
         // left.take(9). A right longer than width - 1 still overflows.
-        val spaces = width - left.length - right.length
+        val l = rupeeSafe(left)
+        val r = rupeeSafe(right)
+        val spaces = width - l.length - r.length
         val row = when {
-            spaces > 0 -> left + " ".repeat(spaces) + right
-            else -> left.take((width - right.length - 1).coerceAtLeast(0)) + " " + right
+            spaces > 0 -> l + " ".repeat(spaces) + r
+            else -> l.take((width - r.length - 1).coerceAtLeast(0)) + " " + r
         }
         text(row)
         newLine()
@@ -121,9 +127,9 @@ class EscPosBuilder(
         val col1Width = (width * 0.5).toInt()
         val col2Width = (width * 0.15).toInt()
         val col3Width = width - col1Width - col2Width
-        val c1 = col1.take(col1Width).padEnd(col1Width)
-        val c2 = col2.take(col2Width).padStart(col2Width)
-        val c3 = col3.take(col3Width).padStart(col3Width)
+        val c1 = rupeeSafe(col1).take(col1Width).padEnd(col1Width)
+        val c2 = rupeeSafe(col2).take(col2Width).padStart(col2Width)
+        val c3 = rupeeSafe(col3).take(col3Width).padStart(col3Width)
         text(c1 + c2 + c3)
         newLine()
         return this

@@ -33,7 +33,8 @@ class EscPosReceiptFormatter(private val paperWidth: Int = 32) {
         builder.initialize()
 
         builder.alignCenter()
-        builder.bold(true).doubleHeight(true)
+        // ESC ! rewrites the whole print mode, emphasis included, so bold goes on after it.
+        builder.doubleHeight(true).bold(true)
         builder.text(businessName).newLine()
         // Size is reset before the address so only the name prints enlarged. Alignment stays
         // centered until alignLeft.
@@ -90,7 +91,7 @@ class EscPosReceiptFormatter(private val paperWidth: Int = 32) {
         }
 
         builder.separator('=', paperWidth)
-        builder.bold(true).doubleHeight(true)
+        builder.doubleHeight(true).bold(true)
         builder.twoColumnRow("TOTAL", "$currencySymbol${formatAmount(grandTotal)}", paperWidth)
         builder.doubleHeight(false).bold(false)
         builder.separator('=', paperWidth)

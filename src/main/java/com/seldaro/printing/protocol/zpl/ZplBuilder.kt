@@ -51,7 +51,7 @@ class ZplBuilder {
      * height.
      */
     fun font(height: Int, width: Int = 0): ZplBuilder {
-        sb.append("^A0,N,$height,$width"); return this
+        sb.append("^A0N,$height,$width"); return this
     }
 
     fun graphicBox(
@@ -97,9 +97,9 @@ class ZplBuilder {
     fun qrCode(data: String, magnification: Int = 5, errorCorrection: Char = 'M'): ZplBuilder {
         // ^BQN,2,<mag>,<ecc>,<mask>
         sb.append("^BQN,2,$magnification,$errorCorrection,7")
-        // The "MA," prefix in the field data carries the error-correction letter and automatic
+        // The "<ecc>A," prefix in the field data carries the error-correction letter and automatic
         // input mode ahead of the payload.
-        fieldData("MA,$data")
+        fieldData("${errorCorrection}A,$data")
         return this
     }
 
