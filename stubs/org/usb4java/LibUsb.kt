@@ -6,6 +6,7 @@
 package org.usb4java
 
 import java.io.File
+import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.IntBuffer
 
@@ -44,7 +45,7 @@ object LibUsb {
         val output = System.getProperty("usb.standin.output")
         try {
             if (output != null) File(output).appendBytes(bytes)
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             return ERROR_IO
         }
         transferred.put(0, bytes.size)

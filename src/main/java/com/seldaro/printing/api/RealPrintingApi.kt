@@ -4,16 +4,19 @@ import com.seldaro.core.log.SeldaroLogger
 import com.seldaro.core.network.AppJson
 import com.seldaro.printing.model.DeviceId
 import com.seldaro.printing.model.PaperSize
+import com.seldaro.printing.model.PrintError
 import com.seldaro.printing.model.PrintJob
 import com.seldaro.printing.model.PrinterRole
 import com.seldaro.printing.model.ProtocolType
 import com.seldaro.printing.model.RupeeFallback
 import com.seldaro.printing.protocol.EncodeOptions
 import com.seldaro.printing.protocol.PrintDocument
+import com.seldaro.printing.queue.PrintErrorException
 import com.seldaro.printing.queue.PrintQueue
 import com.seldaro.printing.telemetry.PrintingTelemetryBus
 import com.seldaro.printing.transport.PrinterTransport
 import com.seldaro.storage.store.UserDefaults
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -62,7 +65,7 @@ public class RealPrintingApi(
             } catch (e: Exception) {
                 // Cancellation is rethrown so that cancelling the scope is never reported as a
                 // failed sweep.
-                if (e is kotlinx.coroutines.CancellationException) throw e
+                if (e is CancellationException) throw e
                 SeldaroLogger.w(TAG, "Terminal-job purge sweep failed: ${e.message}")
             }
         }
@@ -111,8 +114,8 @@ public class RealPrintingApi(
             // A null transport means the registry has no support for this scheme on this platform.
             val transport = registry.createTransport(deviceId)
                 ?: return@withLock Result.failure(
-                    com.seldaro.printing.queue.PrintErrorException(
-                        com.seldaro.printing.model.PrintError.Transport.UnsupportedOnPlatform(
+                    PrintErrorException(
+                        PrintError.Transport.UnsupportedOnPlatform(
                             platform = "current",
                             transport = deviceId.scheme,
                         ),
@@ -140,7 +143,7 @@ public class RealPrintingApi(
                 // converges to the remaining transports.
                 try {
                     transport.close()
-                } catch (e: kotlinx.coroutines.CancellationException) {
+                } catch (e: CancellationException) {
                     throw e
                 } catch (t: Exception) {
                     SeldaroLogger.w(TAG, "disconnect($deviceId) close threw: ${t.message}")
@@ -162,16 +165,16 @@ public class RealPrintingApi(
         val deviceId = opts.deviceId
             ?: defaultFor(opts.role)
             ?: return Result.failure(
-                com.seldaro.printing.queue.PrintErrorException(
-                    com.seldaro.printing.model.PrintError.Transport.NotConnected,
+                PrintErrorException(
+                    PrintError.Transport.NotConnected,
                 ),
             )
 
         // 2. Resolve transport — must be open.
         val transport = transportMutex.withLock { activeTransports[deviceId] }
             ?: return Result.failure(
-                com.seldaro.printing.queue.PrintErrorException(
-                    com.seldaro.printing.model.PrintError.Transport.NotConnected,
+                PrintErrorException(
+                    PrintError.Transport.NotConnected,
                 ),
             )
 
@@ -188,8 +191,8 @@ public class RealPrintingApi(
                 "so the idempotency key is tenant-scoped and receipts cannot collide across businesses."
             SeldaroLogger.e(TAG, msg)
             return Result.failure(
-                com.seldaro.printing.queue.PrintErrorException(
-                    com.seldaro.printing.model.PrintError.Queue.StorageFailure(msg),
+                PrintErrorException(
+                    PrintError.Queue.StorageFailure(msg),
                 ),
             )
         }
@@ -201,7 +204,7 @@ public class RealPrintingApi(
         val encodeOpts = EncodeOptions(paperSize = paperSize, rupeeFallback = rupeeFallback)
         val bytes = try {
             doc.encode(encodeOpts)
-        } catch (ce: kotlinx.coroutines.CancellationException) {
+        } catch (ce: CancellationException) {
             throw ce
         } catch (t: Exception) {
             SeldaroLogger.e(TAG, "encode failed: ${t.message}", t)
@@ -241,7 +244,7 @@ public class RealPrintingApi(
             telemetryBus.tryEmit(
                 PrintingTelemetry.JobFailed(
                     job.id,
-                    com.seldaro.printing.model.PrintError.Transport.IoFailure(
+                    PrintError.Transport.IoFailure(
                         writeResult.exceptionOrNull()?.message ?: "write failed",
                     ),
                     clockMs() - writeStart,
@@ -263,7 +266,7 @@ public class RealPrintingApi(
         // Progress is reported once, after the full write. For 512 bytes it is Progress(bytesSent
         // = 512, totalBytes = 512).
         opts.onProgress?.invoke(
-            com.seldaro.printing.api.Progress(bytesSent = bytes.size.toLong(), totalBytes = bytes.size.toLong()),
+            Progress(bytesSent = bytes.size.toLong(), totalBytes = bytes.size.toLong()),
         )
         return Result.success(PrintJobHandle(job.id))
     }
@@ -281,7 +284,7 @@ public class RealPrintingApi(
         // The job was already reset by queue.retry, so it is marked failed here rather than left
         // pending.
         if (transport == null) {
-            queue.markFailed(jobId, com.seldaro.printing.model.PrintError.Transport.NotConnected.message)
+            queue.markFailed(jobId, PrintError.Transport.NotConnected.message)
             return
         }
         queue.markSubmitted(resetJob.id)
@@ -294,7 +297,7 @@ public class RealPrintingApi(
             telemetryBus.tryEmit(
                 PrintingTelemetry.JobFailed(
                     resetJob.id,
-                    com.seldaro.printing.model.PrintError.Transport.IoFailure(
+                    PrintError.Transport.IoFailure(
                         writeResult.exceptionOrNull()?.message ?: "write failed",
                     ),
                     clockMs() - writeStart,
@@ -327,7 +330,7 @@ public class RealPrintingApi(
             telemetryBus.tryEmit(
                 PrintingTelemetry.JobFailed(
                     jobId,
-                    com.seldaro.printing.model.PrintError.Transport.NotConnected,
+                    PrintError.Transport.NotConnected,
                     clockMs() - submitted,
                 ),
             )
@@ -380,7 +383,7 @@ public class RealPrintingApi(
             decoded.mapNotNull { (k, v) ->
                 runCatching { PrinterRole.valueOf(k) to DeviceId(v) }.getOrNull()
             }.toMap()
-        } catch (e: kotlinx.coroutines.CancellationException) {
+        } catch (e: CancellationException) {
             // Never swallow structured-concurrency cancellation.
             throw e
         } catch (t: Exception) {

@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.merge
 
@@ -18,8 +19,8 @@ class MdnsDiscovery : PrinterDiscovery {
     override fun scan(filter: DiscoveryFilter): Flow<DiscoveredPrinter> {
         // Scans only when the filter includes Ipp or Tcp transports.
         val wantsNetwork = filter.transports.any { it == TransportType.Ipp || it == TransportType.Tcp }
-        if (!wantsNetwork) return kotlinx.coroutines.flow.emptyFlow()
-        val bridge = JmDnsBridge.tryCreate() ?: return kotlinx.coroutines.flow.emptyFlow()
+        if (!wantsNetwork) return emptyFlow()
+        val bridge = JmDnsBridge.tryCreate() ?: return emptyFlow()
 
         val serviceTypes = listOf(
             ServiceType("_ipp._tcp.local.", TransportType.Ipp, "ipp"),
