@@ -33,7 +33,7 @@ internal suspend fun RealPrintingApi.checkPrintedById(transport: PrinterTranspor
         } else if (protocol == ProtocolType.EscPos && transport.deviceId.scheme in RealPrintingApi.RAW_BYTE_PIPE_SCHEMES) {
             // ESC/POS `DLE EOT` real-time status query; any non-empty read counts as a
             // positive ack.
-            transport.write(byteArrayOf(0x10, 0x04, 0x04.toByte()))
+            transport.write(byteArrayOf(0x10, 0x04, 0x04))
             val ack = transport.read(maxBytes = 4, timeoutMs = 1_000).getOrNull()
 
             // Byte contents are not inspected; only an empty or failed read skips confirmation.

@@ -34,12 +34,12 @@ class EscPosBuilder(
     }
 
     fun bold(on: Boolean): EscPosBuilder {
-        buffer.add(0x1B); buffer.add(0x45); buffer.add(if (on) 0x01.toByte() else 0x00.toByte())
+        buffer.add(0x1B); buffer.add(0x45); buffer.add(if (on) 0x01 else 0x00)
         return this
     }
 
     fun underline(on: Boolean): EscPosBuilder {
-        buffer.add(0x1B); buffer.add(0x2D); buffer.add(if (on) 0x01.toByte() else 0x00.toByte())
+        buffer.add(0x1B); buffer.add(0x2D); buffer.add(if (on) 0x01 else 0x00)
         return this
     }
 
