@@ -75,14 +75,14 @@ class TcpTransport(
                 _state.value = TransportState.Errored(err)
                 Result.failure(IllegalStateException(err.message))
             }
-        } catch (it: Throwable) {
+        } catch (e: Throwable) {
             // Cancellation must propagate to the caller rather than be reported as an I/O failure.
             // The same rule applies to every rethrow below.
-            if (it is CancellationException) throw it
-            val message = it.message ?: "unknown"
+            if (e is CancellationException) throw e
+            val message = e.message ?: "unknown"
             val err = PrintError.Transport.IoFailure(message)
             _state.value = TransportState.Errored(err)
-            Result.failure(it)
+            Result.failure(e)
         }
     }
 
