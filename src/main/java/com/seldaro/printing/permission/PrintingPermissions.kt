@@ -1,4 +1,8 @@
+@file:JvmName("PrintingPermissionsKt")
+
 package com.seldaro.printing.permission
+
+import com.seldaro.core.di.SeldaroKoin
 
 /**
  * Runtime-permissions facility for the printing discovery entry points.
@@ -34,3 +38,7 @@ public class PrintingPermissions internal constructor() {
         public fun shared(): PrintingPermissions = resolveSharedPermissions()
     }
 }
+
+/** Resolves the [PrintingPermissions] instance for [PrintingPermissions.shared]. Never registers anything into,
+ * and never calls `close()` on, this container. */
+internal fun resolveSharedPermissions(): PrintingPermissions = SeldaroKoin.get<PrintingPermissions>()
